@@ -1,0 +1,7 @@
+package com.galveren.yzzj;
+
+public interface ConsumptionCallback {
+    void onSucceed();
+
+    void onError(String info);
+}
