@@ -3,6 +3,7 @@ package com.galveren.yzzj;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
@@ -14,6 +15,7 @@ import com.platinmods.PMLauncher;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -110,7 +112,7 @@ public class SplashPermissionActivity extends UnityPlayerActivity {
     }
 
     private String encodeInfo(String info) {
-        return "";
+        return Base64.encodeToString(info.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 
     private Map<String, Object> jsonStringToMap(String jsonStr) {
