@@ -96,7 +96,7 @@ public class GPIAPUtils {
                             if (gPCallback == null) {
                                 return;
                             }
-                            gPCallback.onError(1, "订单未成功" + billingResult.getDebugMessage());
+                            gPCallback.onError(ORDERERROR, "订单未成功" + billingResult.getDebugMessage());
                             //购买商品失败
                         }
                     }
@@ -200,7 +200,6 @@ public class GPIAPUtils {
      */
     public static void handleacknowledgePurchase(Purchase item, GPCallback gPCallback) {
         Log.d("YZZR", "handleacknowledgePurchase:" + item.getOriginalJson());
-        final Purchase ite = item;
         if (item.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (!item.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams =
@@ -212,7 +211,7 @@ public class GPIAPUtils {
                             @Override
                             public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
                                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                    gPCallback.onSucceed(ite);
+                                    gPCallback.onSucceed(item);
                                 } else {
                                     gPCallback.onError(billingResult.getResponseCode(), billingResult.getDebugMessage());
                                 }
@@ -258,7 +257,7 @@ public class GPIAPUtils {
                         @Override
                         public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                             if (list == null) {
-                                Log.e("YZZR", productType.toString() + " is null");
+                                Log.e("YZZR", productType + " is null");
                             } else{
                                 Log.e("YZZR", "" + list.size());
                             }
@@ -385,7 +384,7 @@ public class GPIAPUtils {
                         // Process the result.
                         if (skuDetailsList == null || skuDetailsList.size() == 0) {
                             //查找该商品失败
-                            googleCallback.onError(1, "Good not found!" + billingResult.getDebugMessage());
+                            googleCallback.onError(ORDERERROR, "Good not found!" + billingResult.getDebugMessage());
                         } else {
                             for (int i = 0; i < skuDetailsList.size(); i++) {
                                 SkuDetails skuDetails = skuDetailsList.get(i);
