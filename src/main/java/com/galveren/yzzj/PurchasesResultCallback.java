@@ -5,7 +5,7 @@ import com.android.billingclient.api.Purchase;
 import java.util.List;
 
 public interface PurchasesResultCallback {
-    void onBillingSetupFinished(List<Purchase> skuDetailsList);
+    void onBillingSetupFinished(List<Purchase> purchases);
 
     void onError(String error);
 }
