@@ -139,26 +139,26 @@ public class SplashPermissionActivity extends UnityPlayerActivity {
     }
 
     private String purchaseToJson(Purchase p) {
-        JSONObject obj2 = new JSONObject();
+        JSONObject obj = new JSONObject();
 
         try {
-            obj2.put("packageName", p.getPackageName());
-            obj2.put("purchaseToken", p.getPurchaseToken());
-            obj2.put("signature", p.getSignature());
-            obj2.put("purchaseTime", p.getPurchaseTime());
-            obj2.put("purchaseState", p.getPurchaseState());
-            obj2.put("developerPayload", p.getDeveloperPayload());
-            obj2.put("orderId", p.getOrderId());
-            obj2.put("originalJson", p.getOriginalJson());
-            obj2.put("products", String.join(",", p.getProducts()));
-            obj2.put("quantity", p.getQuantity());
-            obj2.put("isAutoRenewing", p.isAutoRenewing());
-            obj2.put("isAcknowledged", p.isAcknowledged());
+            obj.put("packageName", p.getPackageName());
+            obj.put("purchaseToken", p.getPurchaseToken());
+            obj.put("signature", p.getSignature());
+            obj.put("purchaseTime", p.getPurchaseTime());
+            obj.put("purchaseState", p.getPurchaseState());
+            obj.put("developerPayload", p.getDeveloperPayload());
+            obj.put("orderId", p.getOrderId());
+            obj.put("originalJson", p.getOriginalJson());
+            obj.put("products", String.join(",", p.getProducts()));
+            obj.put("quantity", p.getQuantity());
+            obj.put("isAutoRenewing", p.isAutoRenewing());
+            obj.put("isAcknowledged", p.isAcknowledged());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        return obj2.toString();
+        return obj.toString();
     }
 
     public boolean isSupportAccountCenter() {
