@@ -2,6 +2,8 @@ package com.galveren.yzzj;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Jobs 9 to 11 of JOBS.md: feature flags, messages to the game, the purchase record store. */
+/** Feature flags, messages to the game, the purchase record store. */
 @RunWith(RobolectricTestRunner.class)
 public class GameBridgeTest {
     @Test
@@ -30,7 +32,7 @@ public class GameBridgeTest {
         assertEquals("cp7", message.getString("cpOrderId"));
 
         SplashPermissionActivity.SendMessageToUnity(json);
-        assertEquals(Arrays.asList("OnIAP Success"), StoreJobsTest.sent());
+        assertEquals(Arrays.asList("OnIAP Success"), StoreTest.sent());
     }
 
     @Test
@@ -39,7 +41,7 @@ public class GameBridgeTest {
         SharedPreferencesUtils.setParam(game, "play_json", "{\"orderId\":\"GPA.1\"}");
         SharedPreferencesUtils.setParam(game, "other", "2");
         assertEquals("{\"orderId\":\"GPA.1\"}", SharedPreferencesUtils.getParam(game, "play_json", ""));
-        assertEquals("2", game.getSharedPreferences("gp_date", 0).getString("other", null));
+        assertEquals("2", game.getSharedPreferences("gp_date", Context.MODE_PRIVATE).getString("other", null));
 
         SharedPreferencesUtils.clearAll(game, "play_json");
         assertEquals("none", SharedPreferencesUtils.getParam(game, "play_json", "none"));

@@ -46,10 +46,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-/** Jobs 2 to 8 and 12 of JOBS.md: the game's store calls, as the game's scripts make them. */
+/** The game's store calls, as the game's scripts make them. */
 @RunWith(RobolectricTestRunner.class)
-public class StoreJobsTest {
-    private static final BillingResult OK = BillingResult.newBuilder().setResponseCode(0).build();
+public class StoreTest {
+    private static final BillingResult OK =
+            BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
     private static final String PAY = "{\"GPKey\":\"gem1\",\"price\":\"1.99\",\"orderID\":\"cp7\",\"roleId\":\"role9\"}";
 
     private SplashPermissionActivity game;
@@ -201,7 +202,7 @@ public class StoreJobsTest {
         assertEquals("cp7", flow.getValue().zzc());
 
         Purchase bought = purchase("tok1", "gem1", false, false);
-        storeDelivers(0, bought);
+        storeDelivers(BillingClient.BillingResponseCode.OK, bought);
         ArgumentCaptor<AcknowledgePurchaseParams> ack = ArgumentCaptor.forClass(AcknowledgePurchaseParams.class);
         verify(store).acknowledgePurchase(ack.capture(), any());
         assertEquals("tok1", ack.getValue().getPurchaseToken());
@@ -218,8 +219,8 @@ public class StoreJobsTest {
         assertEquals(bought.getOriginalJson(), SharedPreferencesUtils.getParam(game, GPIAPUtils.SpKey, null));
 
         ShadowLog.clear();
-        storeDelivers(1);
-        storeDelivers(0, purchase("tok2", "gem1", true, false));
+        storeDelivers(BillingClient.BillingResponseCode.USER_CANCELED);
+        storeDelivers(BillingClient.BillingResponseCode.OK, purchase("tok2", "gem1", true, false));
         assertEquals(Arrays.asList("OnIAP Error", "OnIAP Error"), sent());
         assertTrue(ShadowLog.getLogsForTag("YZZR").stream().anyMatch(l -> l.msg.equals("onError:gem1:18:Order verified")));
     }
@@ -243,7 +244,7 @@ public class StoreJobsTest {
         useTestStore();
         skus.add(sku("vip", "subs"));
         game.googleplaySubs("vip", "role9", "cp8");
-        storeDelivers(0, purchase("tok3", "vip", false, true));
+        storeDelivers(BillingClient.BillingResponseCode.OK, purchase("tok3", "vip", false, true));
         game.getSubState();
         purchases.put("subs", Arrays.asList(purchase("tok3", "vip", true, true)));
         game.getSubState();
